@@ -18,7 +18,14 @@ public class BONArray extends ArrayList implements List
 	
 	public static void write(List value, int flag, OutputStream out)
 	{
-		
+		try
+		{
+			new BONPacker(out).pack(value, flag);
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
 	}
 	
 	

@@ -137,43 +137,43 @@ public class BONPacker
 		}
 		else if(value instanceof Number)
 		{
-			// The form is picked from intValue. Order matters: the combo ranges come first, then
+			// The form is picked from longValue. Order matters: the combo ranges come first, then
 			// signed before unsigned at each width. 100 becomes 0x64, -5 becomes 0xFB, -100
 			// becomes 0xA8 0x9C, and 200 becomes 0xAC 0xC8.
 			Number num = (Number)value;
 			int n = num.intValue();
 			long l = num.longValue();
-			if(n >= 0 && n <= 127)
+			if(l >= 0 && l <= 127)
 			{
 				// 其实是VALUE_INT_COMBO
 				writeInt8(n, out);
 			}
-			else if(n < 0 && n >= -32)
+			else if(l < 0 && l >= -32)
 			{
 				// 其实是VALUE_MINT_COMBO
 				writeInt8(n, out);
 			}
-			else if(n >= Byte.MIN_VALUE && n <= Byte.MAX_VALUE)
+			else if(l >= Byte.MIN_VALUE && l <= Byte.MAX_VALUE)
 			{
 				writeInt8(BONConst.VALUE_INT + BONConst.VALUE_INT8, out);
 				writeInt8(n, out);
 			}
-			else if(n > 127 && n <= 255)
+			else if(l > 127 && l <= 255)
 			{
 				writeInt8(BONConst.VALUE_UINT + BONConst.VALUE_UINT8, out);
 				writeInt8(n, out);
 			}
-			else if(n >= Short.MIN_VALUE && n <= Short.MAX_VALUE)
+			else if(l >= Short.MIN_VALUE && l <= Short.MAX_VALUE)
 			{
 				writeInt8(BONConst.VALUE_INT + BONConst.VALUE_INT16, out);
 				writeInt16(n, out);
 			}
-			else if(n > 32767 && n <= 65535)
+			else if(l > 32767 && l <= 65535)
 			{
 				writeInt8(BONConst.VALUE_UINT + BONConst.VALUE_UINT16, out);
 				writeInt16(n, out);
 			}
-			else if (n >= Integer.MIN_VALUE && n <= Integer.MAX_VALUE)
+			else if (l >= Integer.MIN_VALUE && l <= Integer.MAX_VALUE)
 			{
 				writeInt8(BONConst.VALUE_INT + BONConst.VALUE_INT32, out);
 				writeInt32(n, out);
@@ -186,7 +186,7 @@ public class BONPacker
 			else if (l >= Long.MIN_VALUE && l <= Long.MAX_VALUE)
 			{
 				writeInt8(BONConst.VALUE_INT + BONConst.VALUE_INT64, out);
-				writeLong64(n, out);
+				writeLong64(l, out);
 			}
 			else
 			{
@@ -400,7 +400,7 @@ public class BONPacker
 					continue;
 				}
 				
-				// With FLAG_HASHED, each key is replaced by 0xAF and its 32-bit unsalted hash.
+				// With FLAG_HASHED, each key is replaced by 0xAE and its 32-bit unsalted hash.
 				if((flag & BONConst.FLAG_HASHED) == BONConst.FLAG_HASHED)
 				{
 					int hash = BONObject.hashString(((String)entry.getKey()), 0);

@@ -4,6 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteOrder;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 import org.ixtetix.bon.BONException;
 
@@ -107,11 +109,16 @@ public class BONParser {
 					int subtype = type & 0x03;
 					String str;
 					if (subtype != 0x02) {
-						str = this.readString();
+						str = this.readString(subtype == 0x03 ? StandardCharsets.UTF_8
+								: Charset.defaultCharset());
 					} else {
 						str = this.readUCS2();
 					}
 					value = str;
+				} else if (type == 0xb0) {
+					value = Float.intBitsToFloat(this.readInt32(true).intValue());
+				} else if (type == 0xb1) {
+					value = Double.longBitsToDouble(this.readLong64(true).longValue());
 				} else if ((type & ~0x01) == 0xb4) {
 					int subtype = type & 0x01;
 					Number size;
@@ -174,7 +181,7 @@ public class BONParser {
 					if (subtype == 0) {
 						value = this.readInt32(false);
 					} else {
-						value = this.readString();
+						value = this.readString(Charset.defaultCharset());
 					}
 
 					if (!handler.startField("prototype")) {
@@ -379,10 +386,11 @@ public class BONParser {
 			}
 		}
 
-		return new String(buf, 0, buf.length - 2, "UCS-2");
+		return new String(buf, 0, buf.length - 2,
+				ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN ? "UTF-16BE" : "UTF-16LE");
 	}
 
-	private String readString() throws IOException, BONException {
+	private String readString(Charset charset) throws IOException, BONException {
 		int length = this.readLength();
 
 		if (length == 0) {
@@ -394,7 +402,7 @@ public class BONParser {
 			throw new BONException("Data interrupt.");
 		}
 
-		return new String(buf, 0, buf.length - 1);
+		return new String(buf, 0, buf.length - 1, charset);
 	}
 
 	private Number readLong64(boolean signed) throws BONException, IOException {
