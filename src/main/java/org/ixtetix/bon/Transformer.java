@@ -30,6 +30,7 @@ public class Transformer {
 
 	public Transformer(Map define) {
 		this.define = define;
+		mapPrototypes();
 	}
 
 	public Transformer(File defineFile) throws IOException {
@@ -58,6 +59,10 @@ public class Transformer {
 			throw new IOException("Invalid class define file.");
 		}
 
+		mapPrototypes();
+	}
+
+	private void mapPrototypes() {
 		protoXtagMap = new LinkedHashMap();
 		Iterator iter = define.entrySet().iterator();
 		while (iter.hasNext()) {
