@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -95,9 +96,9 @@ public class BONPacker
 		}
 		else if(value instanceof String)
 		{
-			// Bytes come from the platform default charset. The ANSI tag is used only when every
-			// char became exactly one byte.
-			byte[] b = ((String)value).getBytes();
+			// Bytes are UTF-8. The ANSI tag is used only when every char became exactly one byte,
+			// that is for ASCII text.
+			byte[] b = ((String)value).getBytes(StandardCharsets.UTF_8);
 			if(((String)value).length() == b.length)
 			{
 				writeInt8(BONConst.VALUE_STRING + BONConst.VALUE_STRING_ANSI, out);
@@ -368,7 +369,7 @@ public class BONPacker
 		// object head, as a string or as a 32-bit hash.
 		int count = map.size();
 		Object prototype = map.get("prototype");
-		if(prototype != null)
+		if(map.containsKey("prototype"))
 			count--;
 				
 		writeObjHead(count, out);
@@ -377,9 +378,10 @@ public class BONPacker
 		{
 			if(prototype instanceof String)
 			{
+				byte[] b = ((String)prototype).getBytes();
 				writeInt8(BONConst.VALUE_PROTOTYPE + BONConst.VALUE_PROTOTYPE_STRING, out);
-				write(((String)prototype).length() + 1, out);
-				writeBytes(((String)prototype).getBytes(), out);
+				write(b.length + 1, out);
+				writeBytes(b, out);
 				writeInt8(0, out);
 			}
 			else if(prototype instanceof Number)

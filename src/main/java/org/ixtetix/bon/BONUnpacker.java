@@ -44,7 +44,7 @@ public class BONUnpacker implements ContentHandler
 		
 		// Fewer than 4 bytes or an unknown magic returns null. "BON\0" switches the parser to
 		// big-endian.
-		if(in.read(buffer) < 4)
+		if(in.readNBytes(buffer, 0, 4) < 4)
 			return null;
 		
 		String magicBE = new String("BON\0");

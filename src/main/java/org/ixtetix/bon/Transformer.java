@@ -273,7 +273,7 @@ public class Transformer {
 		} else if (value instanceof Integer) {
 			Integer num = (Integer) value;
 			if (type.equals("boolean")) {
-				return num.intValue() == 0;
+				return num.intValue() != 0;
 			}
 		} else { // other object
 			if (type.equals("string")) {

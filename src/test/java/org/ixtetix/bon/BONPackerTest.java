@@ -6,6 +6,9 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -37,6 +40,26 @@ public class BONPackerTest
 	static Object unpack(byte[] bytes) throws Exception
 	{
 		return new BONUnpacker().unpack(new ByteArrayInputStream(bytes));
+	}
+	
+	/**
+	 * As a network stream may: each read hands out one byte and each skip passes one.
+	 */
+	static Object unpackByteByByte(byte[] bytes) throws Exception
+	{
+		InputStream in = new FilterInputStream(new ByteArrayInputStream(bytes))
+		{
+			public int read(byte[] b, int off, int len) throws IOException
+			{
+				return super.read(b, off, Math.min(len, 1));
+			}
+			
+			public long skip(long n) throws IOException
+			{
+				return super.skip(Math.min(n, 1));
+			}
+		};
+		return new BONUnpacker().unpack(in);
 	}
 	
 	/**
@@ -98,7 +121,31 @@ public class BONPackerTest
 		int[] flags = {0, FLAG_BIG_ENDIAN, FLAG_USE_UTF8, FLAG_USE_UTF8 | FLAG_BIG_ENDIAN, FLAG_INDEXED,
 				FLAG_INDEXED | FLAG_BIG_ENDIAN};
 		for(int flag : flags)
+		{
 			assertEquals("flag " + flag, expected, norm(unpack(pack(tree, flag))));
+			assertEquals("flag " + flag, expected, norm(unpackByteByByte(pack(tree, flag))));
+		}
+	}
+	
+	@Test
+	public void prototypeKeepsTheFieldsAfterIt() throws Exception
+	{
+		Map named = new LinkedHashMap();
+		named.put("prototype", "Kn\u00f6pfe");
+		named.put("a", 1);
+		Map unnamed = new LinkedHashMap();
+		unnamed.put("prototype", null);
+		unnamed.put("b", 2);
+		Map tree = new LinkedHashMap();
+		tree.put("named", named);
+		tree.put("unnamed", unnamed);
+		tree.put("c", 3);
+		
+		Map expected = (Map)norm(tree);
+		((Map)expected.get("named")).put("prototype", new String("Kn\u00f6pfe".getBytes()));
+		((Map)expected.get("unnamed")).remove("prototype");
+		assertEquals(expected, norm(unpack(pack(tree, 0))));
+		assertEquals(expected, norm(unpack(pack(tree, FLAG_INDEXED))));
 	}
 	
 	@Test
@@ -165,6 +212,8 @@ public class BONPackerTest
 		assertNull(unpack("bo".getBytes()));
 		assertNull(unpack(new byte[] {'b', 'o', 'n', 0, (byte)0xB2}));
 		assertNull(unpack(new byte[] {'b', 'o', 'n', 0, (byte)0xAA, 1}));
+		assertNull(unpack(new byte[] {'b', 'o', 'n', 0, (byte)0xC2, 1}));
+		assertNull(unpack(new byte[] {'b', 'o', 'n', 0, (byte)0xC1, (byte)0xB4, 3, 0, 1}));
 	}
 	
 	@Test
@@ -174,9 +223,9 @@ public class BONPackerTest
 		three.put("a", 1);
 		three.put("b", 2);
 		three.put("c", 3);
-		byte[] bytes = pack(Arrays.asList(100, -5, -100, 200, three), 0);
-		byte[] expected = {'b', 'o', 'n', 0, (byte)0xC5, 0x64, (byte)0xFB, (byte)0xA8, (byte)0x9C, (byte)0xAC,
-				(byte)0xC8, (byte)0x83};
+		byte[] bytes = pack(Arrays.asList(100, -5, -100, 200, "h\u00e9", three), 0);
+		byte[] expected = {'b', 'o', 'n', 0, (byte)0xC6, 0x64, (byte)0xFB, (byte)0xA8, (byte)0x9C, (byte)0xAC,
+				(byte)0xC8, (byte)0xA7, 4, 'h', (byte)0xC3, (byte)0xA9, 0, (byte)0x83};
 		assertArrayEquals(expected, Arrays.copyOf(bytes, expected.length));
 	}
 	

@@ -108,6 +108,7 @@ public class TransformerTest
 			Map dest = (Map)transformer.transform(new LinkedHashMap(src), null);
 			assertTrue(dest.get("label") instanceof BONText);
 			assertEquals(expected, BONPackerTest.norm(dest));
+			assertEquals(true, ((Map)transformer.transform(map("prototype", "button", "on", 1), null)).get("on"));
 		}
 	}
 	

@@ -74,7 +74,7 @@ public class BONParser {
 			for (i = 0; i < count; i++) {
 				type = inputStream.read();
 				if (type < 0) {
-					return;
+					throw new BONException("Data interrupt.");
 				}
 
 				if (type == 0xa0) {
@@ -229,7 +229,7 @@ public class BONParser {
 							size = 4;
 						}
 					}
-					inputStream.skip(size.intValue());
+					inputStream.skipNBytes(size.intValue());
 
 					i--;
 					continue;
@@ -266,7 +266,7 @@ public class BONParser {
 				}
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new BONException(e.toString());
 		}
 	}
 
@@ -406,8 +406,8 @@ public class BONParser {
 	}
 
 	private Number readLong64(boolean signed) throws BONException, IOException {
-		byte[] data = new byte[8];
-		int read = inputStream.read(data);
+		byte[] data = readBytes(8);
+		int read = data.length;
 		if (read != 8) {
 			throw new BONException("Data interrupt.");
 		}
@@ -440,8 +440,8 @@ public class BONParser {
 	}
 
 	private Number readInt32(boolean signed) throws IOException, BONException {
-		byte[] data = new byte[4];
-		int read = inputStream.read(data);
+		byte[] data = readBytes(4);
+		int read = data.length;
 		if (read != 4) {
 			throw new BONException("Data interrupt.");
 		}
@@ -469,8 +469,8 @@ public class BONParser {
 	}
 
 	private Number readInt16(boolean signed) throws IOException, BONException {
-		byte[] data = new byte[2];
-		int read = inputStream.read(data);
+		byte[] data = readBytes(2);
+		int read = data.length;
 		if (read != 2) {
 			throw new BONException("Data interrupt.");
 		}
