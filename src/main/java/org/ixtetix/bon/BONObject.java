@@ -25,16 +25,15 @@ public class BONObject extends LinkedHashMap implements Map
 		int n = 0x0100 + salt;
 		int ret = 0;
 		char[] c = key.toCharArray();
-		for(int i = 0; i < (int)count; i++)
+		for(int i = 0; i < count; i++)
 		{
-			int v = n | (int)c[i];
+			int v = n | c[i];
 			
 			n += 0x0100;
 			
 			// r is a 0-15 bit rotate amount taken from the current char value.
 			int r = ((v >> 2) ^ v) & 0x0f;
 			ret = ret << r | ret >>> 32 - r;
-			ret = (int)(ret & 0xFFFFFFFFL);
 			ret ^= v * v;
 			
 		}

@@ -39,9 +39,9 @@ public class BONPacker
 		// "BON\0" marks big-endian and "bon\0" little-endian; BONUnpacker tests the same two
 		// strings.
 		if((flag & BONConst.FLAG_BIG_ENDIAN) == BONConst.FLAG_BIG_ENDIAN)
-			magic = new String("BON\0");
+			magic = "BON\0";
 		else
-			magic = new String("bon\0");
+			magic = "bon\0";
 		
 		outStream.write(magic.getBytes());
 
@@ -66,7 +66,7 @@ public class BONPacker
 		{
 			writeInt8(BONConst.VALUE_NULL, out);
 		}
-		else if(value instanceof org.ixtetix.bon.BONText)
+		else if(value instanceof BONText)
 		{
 			// The length goes through write(int), so it takes the smallest number form. It counts
 			// the terminator: 5 UTF-8 bytes give length 6, written as the single byte 0x06.
@@ -475,7 +475,7 @@ public class BONPacker
 				write(String.valueOf(entry.getKey()), buffer);
 			}
 			
-			offsets.put(String.valueOf(entry.getKey()), new Integer(buffer.size()));
+			offsets.put(String.valueOf(entry.getKey()), Integer.valueOf(buffer.size()));
 			write(entry.getValue(), buffer);
 		}
 		
@@ -591,7 +591,7 @@ public class BONPacker
 		{
 			Object item = iter.next();
 			
-			offsets.add(new Integer(buffer.size()));
+			offsets.add(Integer.valueOf(buffer.size()));
 			write(item, buffer);
 		}
 		

@@ -47,13 +47,11 @@ public class BONUnpacker implements ContentHandler
 		if(in.readNBytes(buffer, 0, 4) < 4)
 			return null;
 		
-		String magicBE = new String("BON\0");
-		String magicLE = new String("bon\0");
 		String magic = new String(buffer, 0, 4);
 		
-		if(magic.equals(magicBE))
+		if(magic.equals("BON\0"))
 			flag = BONConst.FLAG_BIG_ENDIAN;
-		else if(!magic.equals(magicLE))
+		else if(!magic.equals("bon\0"))
 			return null;
 		
 		BONParser parser = new BONParser(in);

@@ -108,7 +108,7 @@ public class Transformer {
 			Map.Entry entry = (Map.Entry) iter.next();
 
 			if (prototype != null) {
-				schema = (Map) prototype.get((String) entry.getKey());
+				schema = (Map) prototype.get(entry.getKey());
 			} else {
 				schema = null;
 			}
@@ -175,7 +175,7 @@ public class Transformer {
 					return vn;
 				}
 
-				return Integer.valueOf((String) value);
+				return Integer.valueOf(str);
 			} else if (type.equals("hashcode")) {
 				return BONObject.hashString(str);
 			} else if (type.equals("enum")) {

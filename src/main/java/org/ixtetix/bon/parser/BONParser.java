@@ -23,7 +23,7 @@ public class BONParser {
 	 */
 	private boolean BigEndian;
 
-	private org.ixtetix.bon.parser.ContentHandler handler;
+	private ContentHandler handler;
 
 	/**
 	 * @param in
@@ -323,7 +323,7 @@ public class BONParser {
 
 		long value;
 		if ((type | 0x7f) == 0x7f) {
-			value = ((Number) (byte) (type & 0xff)).byteValue();
+			value = (byte) (type & 0xff);
 		} else if ((type & ~0x03) == 0xa8
 				|| (type & ~0x03) == 0xac) {
 			int subtype = type & 0x03;
@@ -365,7 +365,7 @@ public class BONParser {
 		int length = this.readLength();
 
 		if (length == 0) {
-			return new String("");
+			return "";
 		}
 
 		if ((length % 2) != 0) {
@@ -394,7 +394,7 @@ public class BONParser {
 		int length = this.readLength();
 
 		if (length == 0) {
-			return new String("");
+			return "";
 		}
 
 		byte[] buf = readBytes(length);
@@ -407,8 +407,7 @@ public class BONParser {
 
 	private Number readLong64(boolean signed) throws BONException, IOException {
 		byte[] data = readBytes(8);
-		int read = data.length;
-		if (read != 8) {
+		if (data.length != 8) {
 			throw new BONException("Data interrupt.");
 		}
 
@@ -441,8 +440,7 @@ public class BONParser {
 
 	private Number readInt32(boolean signed) throws IOException, BONException {
 		byte[] data = readBytes(4);
-		int read = data.length;
-		if (read != 4) {
+		if (data.length != 4) {
 			throw new BONException("Data interrupt.");
 		}
 
@@ -470,8 +468,7 @@ public class BONParser {
 
 	private Number readInt16(boolean signed) throws IOException, BONException {
 		byte[] data = readBytes(2);
-		int read = data.length;
-		if (read != 2) {
+		if (data.length != 2) {
 			throw new BONException("Data interrupt.");
 		}
 
