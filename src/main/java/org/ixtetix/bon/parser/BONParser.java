@@ -7,6 +7,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
+import org.ixtetix.bon.BONConst;
 import org.ixtetix.bon.BONException;
 
 /**
@@ -43,7 +44,7 @@ public class BONParser {
 	 * @throws BONException
 	 */
 	public void parse(ContentHandler handler, int flag) throws BONException {
-		if ((flag & 0x01) == 0x01) {
+		if ((flag & BONConst.FLAG_BIG_ENDIAN) == BONConst.FLAG_BIG_ENDIAN) {
 			BigEndian = true;
 		} else {
 			BigEndian = false;
@@ -77,27 +78,28 @@ public class BONParser {
 					throw new BONException("Data interrupt.");
 				}
 
-				if (type == 0xa0) {
+				if (type == BONConst.VALUE_NULL) {
 					value = null;
-				} else if (type == 0xa1) {
+				} else if (type == BONConst.VALUE_UNDEFINE) {
 					value = undefined;
-				} else if ((type & ~0x01) == 0xa2) {
-					value = Boolean.valueOf((type & 0x01) == 1);
-				} else if ((type | 0x7f) == 0x7f
-						|| (type & 0xe0) == 0xe0) {
+				} else if ((type & ~BONConst.VALUE_BOOL_MASK) == BONConst.VALUE_BOOL) {
+					value = Boolean.valueOf((type & BONConst.VALUE_BOOL_MASK)
+							== BONConst.VALUE_TRUE);
+				} else if ((type | BONConst.VALUE_UINT_COMBO) == BONConst.VALUE_UINT_COMBO
+						|| (type & BONConst.VALUE_MINT_COMBO) == BONConst.VALUE_MINT_COMBO) {
 					value = Byte.valueOf((byte) (type & 0xff));
-				} else if ((type & ~0x03) == 0xa8
-						|| (type & ~0x03) == 0xac) {
-					int subtype = type & 0x03;
-					boolean signed = (type & ~0x03) == 0xa8;
+				} else if ((type & ~BONConst.VALUE_INT_MASK) == BONConst.VALUE_INT
+						|| (type & ~BONConst.VALUE_UINT_MASK) == BONConst.VALUE_UINT) {
+					int subtype = type & BONConst.VALUE_INT_MASK;
+					boolean signed = (type & ~BONConst.VALUE_INT_MASK) == BONConst.VALUE_INT;
 					Number val = null;
-					if (subtype == 0x00) {
+					if (subtype == BONConst.VALUE_INT8) {
 						val = readInt8(signed);
-					} else if (subtype == 0x01) {
+					} else if (subtype == BONConst.VALUE_INT16) {
 						val = readInt16(signed);
-					} else if (subtype == 0x02) {
+					} else if (subtype == BONConst.VALUE_INT32) {
 						val = readInt32(signed);
-					} else if (subtype == 0x03) {
+					} else if (subtype == BONConst.VALUE_INT64) {
 						val = readLong64(signed);
 					}
 					if (val == null) {
@@ -105,24 +107,24 @@ public class BONParser {
 					} else {
 						value = val;
 					}
-				} else if ((type & ~0x03) == 0xa4) {
-					int subtype = type & 0x03;
+				} else if ((type & ~BONConst.VALUE_STRING_MASK) == BONConst.VALUE_STRING) {
+					int subtype = type & BONConst.VALUE_STRING_MASK;
 					String str;
-					if (subtype != 0x02) {
-						str = this.readString(subtype == 0x03 ? StandardCharsets.UTF_8
-								: Charset.defaultCharset());
+					if (subtype != BONConst.VALUE_TEXT_UCS2) {
+						str = this.readString(subtype == BONConst.VALUE_TEXT_UTF8
+								? StandardCharsets.UTF_8 : Charset.defaultCharset());
 					} else {
 						str = this.readUCS2();
 					}
 					value = str;
-				} else if (type == 0xb0) {
+				} else if (type == BONConst.VALUE_FLOAT) {
 					value = Float.intBitsToFloat(this.readInt32(true).intValue());
-				} else if (type == 0xb1) {
+				} else if (type == BONConst.VALUE_DOUBLE) {
 					value = Double.longBitsToDouble(this.readLong64(true).longValue());
-				} else if ((type & ~0x01) == 0xb4) {
-					int subtype = type & 0x01;
+				} else if ((type & ~BONConst.VALUE_BINARY_MASK) == BONConst.VALUE_BINARY) {
+					int subtype = type & BONConst.VALUE_BINARY_MASK;
 					Number size;
-					if (subtype == 0) {
+					if (subtype == BONConst.VALUE_BINARY16) {
 						size = this.readInt16(false);
 					} else {
 						size = this.readInt32(false);
@@ -134,18 +136,18 @@ public class BONParser {
 					}
 					byte[] data = this.readBinary(size.intValue());
 					value = data;
-				} else if ((type & ~0x01) == 0xb6
-						|| (type & ~0x1f) == 0xc0) {
+				} else if ((type & ~BONConst.VALUE_ARRAY_MASK) == BONConst.VALUE_ARRAY
+						|| (type & ~BONConst.VALUE_ARRCB_MASK) == BONConst.VALUE_ARRAY_COMBO) {
 					Number size;
-					if ((type & ~0x01) == 0xb6) {
-						int subtype = type & 0x01;
-						if (subtype == 0) {
+					if ((type & ~BONConst.VALUE_ARRAY_MASK) == BONConst.VALUE_ARRAY) {
+						int subtype = type & BONConst.VALUE_ARRAY_MASK;
+						if (subtype == BONConst.VALUE_ARRAY16) {
 							size = this.readInt16(false);
 						} else {
 							size = this.readInt32(false);
 						}
 					} else {
-						size = type & ~0xc0;
+						size = type & ~BONConst.VALUE_ARRAY_COMBO;
 					}
 					if (!handler.startArray()) {
 						return;
@@ -155,18 +157,18 @@ public class BONParser {
 						return;
 					}
 					value = container;
-				} else if ((type & ~0x01) == 0xb8
-						|| (type & ~0x1f) == 0x80) {
+				} else if ((type & ~BONConst.VALUE_OBJECT_MASK) == BONConst.VALUE_OBJECT
+						|| (type & ~BONConst.VALUE_OBJCB_MASK) == BONConst.VALUE_OBJECT_COMBO) {
 					Number size;
-					if ((type & 0xb8) == 0xb8) {
-						int subtype = type & 0x01;
-						if (subtype == 0) {
+					if ((type & BONConst.VALUE_OBJECT) == BONConst.VALUE_OBJECT) {
+						int subtype = type & BONConst.VALUE_OBJECT_MASK;
+						if (subtype == BONConst.VALUE_OBJECT16) {
 							size = this.readInt16(false);
 						} else {
 							size = this.readInt32(false);
 						}
 					} else {
-						size = type & ~0x80;
+						size = type & ~BONConst.VALUE_OBJECT_COMBO;
 					}
 					if (!handler.startObject()) {
 						return;
@@ -176,9 +178,9 @@ public class BONParser {
 						return;
 					}
 					value = container;
-				} else if ((type & ~0x01) == 0xba) {
-					int subtype = type & 0x01;
-					if (subtype == 0) {
+				} else if ((type & ~BONConst.VALUE_PROTOTYPE_MASK) == BONConst.VALUE_PROTOTYPE) {
+					int subtype = type & BONConst.VALUE_PROTOTYPE_MASK;
+					if (subtype == BONConst.VALUE_PROTOTYPE_HASH) {
 						value = this.readInt32(false);
 					} else {
 						value = this.readString(Charset.defaultCharset());
@@ -204,26 +206,26 @@ public class BONParser {
 
 					i--;
 					continue;
-				} else if ((type & ~0x03) == 0xbc) {
+				} else if ((type & ~BONConst.VALUE_INDEX_MASK) == BONConst.VALUE_INDEX) {
 					// skip a block whose size depends on the entry count
-					int subtype = type & 0x03;
+					int subtype = type & BONConst.VALUE_INDEX_MASK;
 					Number size;
 					if (hasKey) {
-						if (subtype == 0x00) {
+						if (subtype == BONConst.VALUE_INDEX8) {
 							size = count * 5;
-						} else if (subtype == 0x01) {
+						} else if (subtype == BONConst.VALUE_INDEX16) {
 							size = count * 6;
-						} else if (subtype == 0x02) {
+						} else if (subtype == BONConst.VALUE_INDEX32) {
 							size = count * 8;
 						} else {
 							size = 4;
 						}
 					} else {
-						if (subtype == 0x00) {
+						if (subtype == BONConst.VALUE_INDEX8) {
 							size = count * 1;
-						} else if (subtype == 0x01) {
+						} else if (subtype == BONConst.VALUE_INDEX16) {
 							size = count * 2;
-						} else if (subtype == 0x02) {
+						} else if (subtype == BONConst.VALUE_INDEX32) {
 							size = count * 4;
 						} else {
 							size = 4;
@@ -322,20 +324,20 @@ public class BONParser {
 		}
 
 		long value;
-		if ((type | 0x7f) == 0x7f) {
+		if ((type | BONConst.VALUE_UINT_COMBO) == BONConst.VALUE_UINT_COMBO) {
 			value = (byte) (type & 0xff);
-		} else if ((type & ~0x03) == 0xa8
-				|| (type & ~0x03) == 0xac) {
-			int subtype = type & 0x03;
-			boolean signed = (type & ~0x03) == 0xa8;
+		} else if ((type & ~BONConst.VALUE_INT_MASK) == BONConst.VALUE_INT
+				|| (type & ~BONConst.VALUE_UINT_MASK) == BONConst.VALUE_UINT) {
+			int subtype = type & BONConst.VALUE_INT_MASK;
+			boolean signed = (type & ~BONConst.VALUE_INT_MASK) == BONConst.VALUE_INT;
 			Number val = null;
-			if (subtype == 0x00) {
+			if (subtype == BONConst.VALUE_INT8) {
 				val = readInt8(signed);
-			} else if (subtype == 0x01) {
+			} else if (subtype == BONConst.VALUE_INT16) {
 				val = readInt16(signed);
-			} else if (subtype == 0x02) {
+			} else if (subtype == BONConst.VALUE_INT32) {
 				val = readInt32(signed);
-			} else if (subtype == 0x03) {
+			} else if (subtype == BONConst.VALUE_INT64) {
 				val = readLong64(signed);
 			}
 			if (val == null) {
