@@ -146,7 +146,7 @@ public class BONPacker
 			long l = num.longValue();
 			if(l >= 0 && l <= 127)
 			{
-				// 其实是VALUE_INT_COMBO
+				// 其实是VALUE_UINT_COMBO
 				writeInt8(n, out);
 			}
 			else if(l < 0 && l >= -32)
@@ -159,7 +159,7 @@ public class BONPacker
 				writeInt8(BONConst.VALUE_INT + BONConst.VALUE_INT8, out);
 				writeInt8(n, out);
 			}
-			else if(l > 127 && l <= 255)
+			else if(l > Byte.MAX_VALUE && l <= 255)
 			{
 				writeInt8(BONConst.VALUE_UINT + BONConst.VALUE_UINT8, out);
 				writeInt8(n, out);
@@ -169,7 +169,7 @@ public class BONPacker
 				writeInt8(BONConst.VALUE_INT + BONConst.VALUE_INT16, out);
 				writeInt16(n, out);
 			}
-			else if(l > 32767 && l <= 65535)
+			else if(l > Short.MAX_VALUE && l <= 65535)
 			{
 				writeInt8(BONConst.VALUE_UINT + BONConst.VALUE_UINT16, out);
 				writeInt16(n, out);
@@ -179,7 +179,7 @@ public class BONPacker
 				writeInt8(BONConst.VALUE_INT + BONConst.VALUE_INT32, out);
 				writeInt32(n, out);
 			}
-			else if (l > 2147483647L && l <= 4294967295L)
+			else if (l > Integer.MAX_VALUE && l <= 4294967295L)
 			{
 				writeInt8(BONConst.VALUE_UINT + BONConst.VALUE_UINT32, out);
 				writeInt32(n, out); // 在Java环境下实际是64位的双字节数
