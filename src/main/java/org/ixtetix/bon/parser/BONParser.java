@@ -71,8 +71,7 @@ public class BONParser {
 			Object value = null;
 			Object undefined = new String("undefined");
 			Object container = new String("container");
-			int i;
-			for (i = 0; i < count; i++) {
+			for (int i = 0; i < count; i++) {
 				type = inputStream.read();
 				if (type < 0) {
 					throw new BONException("Data interrupt.");
@@ -134,8 +133,7 @@ public class BONParser {
 							|| size.longValue() > Integer.MAX_VALUE) {
 						throw new BONException("Malformed length.");
 					}
-					byte[] data = this.readBinary(size.intValue());
-					value = data;
+					value = this.readBinary(size.intValue());
 				} else if ((type & ~BONConst.VALUE_ARRAY_MASK) == BONConst.VALUE_ARRAY
 						|| (type & ~BONConst.VALUE_ARRCB_MASK) == BONConst.VALUE_ARRAY_COMBO) {
 					Number size;
